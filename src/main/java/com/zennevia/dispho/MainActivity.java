@@ -907,14 +907,14 @@ public class MainActivity extends Activity implements OnClickListener,
 					mCallback.stopRecord();
 					// With no output path nothing is scanned and the thumbnail stays as it was,
 					// but delay_500_ms is still re-enabled below.
-					if (mCallback.photo_path == null)
-						break;
-					ScanFile(mCallback.photo_path);
-					mImageThumb = mCallback.getVideoThumbnail(
-							mCallback.photo_path, mThumbWidth, mThumbHeight,
-							Images.Thumbnails.MINI_KIND);
-					isRecordModel = false;
-					switchRecordModel();
+					if (mCallback.photo_path != null) {
+						ScanFile(mCallback.photo_path);
+						mImageThumb = mCallback.getVideoThumbnail(
+								mCallback.photo_path, mThumbWidth, mThumbHeight,
+								Images.Thumbnails.MINI_KIND);
+						isRecordModel = false;
+						switchRecordModel();
+					}
 				} catch (CameraHardwareException e) {
 					e.printStackTrace();
 				}
