@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,8 +78,8 @@ public class MainActivityTest {
 		activity = controller.get();
 		callback = (CameraCallback) MainActivity.mOrientationCamera;
 		SurfaceView preview = activity.findViewById(R.id.camera_preview_sview);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
 		}
 	}
