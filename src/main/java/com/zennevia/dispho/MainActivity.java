@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	private LinearLayout op_parent_layout, Image_parent_layout;
 	private boolean saved = true;
 	public boolean delay_500_ms = true;
-	private boolean isLongPress = false;
+	private volatile boolean isLongPress = false;
 
 	public final static int PICTRUE_MESSAGE_SVAE_SUCCESS = 0;
 	public final static int PICTRUE_MESSAGE_SVAE_FAILURE = 1;
@@ -928,7 +928,12 @@ public class MainActivity extends Activity implements OnClickListener,
 						do {
 							try {
 								Thread.sleep(50);
-								addZoom();
+								// Each step runs on the UI thread, as the other zoom and camera calls do.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										addZoom();
+									}
+								});
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -943,7 +948,11 @@ public class MainActivity extends Activity implements OnClickListener,
 						do {
 							try {
 								Thread.sleep(50);
-								cutZoom();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										cutZoom();
+									}
+								});
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
