@@ -203,8 +203,8 @@ public class CameraCallback implements SurfaceHolder.Callback,
 					@Override
 					public void onPictureTaken(byte[] data, Camera camera) {
 						handler.sendEmptyMessage(savePicture(data)
-								? MainActivity.PICTRUE_MESSAGE_SVAE_SUCCESS
-								: MainActivity.PICTRUE_MESSAGE_SVAE_FAILURE);
+								? MainActivity.PICTURE_MESSAGE_SAVE_SUCCESS
+								: MainActivity.PICTURE_MESSAGE_SAVE_FAILURE);
 						camera.startPreview();
 					}
 				});

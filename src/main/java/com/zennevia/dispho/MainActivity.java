@@ -72,12 +72,12 @@ public class MainActivity extends Activity implements OnClickListener,
 	public boolean delay_500_ms = true;
 	private volatile boolean isLongPress = false;
 
-	public final static int PICTRUE_MESSAGE_SVAE_SUCCESS = 0;
-	public final static int PICTRUE_MESSAGE_SVAE_FAILURE = 1;
-	public final static int RECORD_MESSAGE_SVAE_SUCCESS = 2;
-	public final static int RECORD_MESSAGE_SVAE_FAILURE = 3;
-	public final static int RECOED_START_MESSAGE = 4;
-	public final static int RECOED_STOPT_MESSAGE = 5;
+	public final static int PICTURE_MESSAGE_SAVE_SUCCESS = 0;
+	public final static int PICTURE_MESSAGE_SAVE_FAILURE = 1;
+	public final static int RECORD_MESSAGE_SAVE_SUCCESS = 2;
+	public final static int RECORD_MESSAGE_SAVE_FAILURE = 3;
+	public final static int RECORD_START_MESSAGE = 4;
+	public final static int RECORD_STOP_MESSAGE = 5;
 	public final static int LONG_PRESS_ZOOM_ADD = 6;
 	public final static int LONG_PRESS_ZOOM_CUT = 7;
 	public final static int SWITCH_RECORD_MODEL = 8;
@@ -721,12 +721,12 @@ public class MainActivity extends Activity implements OnClickListener,
 			// The flag is flipped before the message is sent, so the handler sees the new state.
 			mCallback.isRecordRunning = false;
 			cancleRecord();
-			mHandler.sendEmptyMessage(RECOED_STOPT_MESSAGE);
+			mHandler.sendEmptyMessage(RECORD_STOP_MESSAGE);
 
 		} else {
 			recordTimer();
 			mCallback.isRecordRunning = true;
-			mHandler.sendEmptyMessage(RECOED_START_MESSAGE);
+			mHandler.sendEmptyMessage(RECORD_START_MESSAGE);
 
 		}
 
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			// Any message re-arms takePhoto, including zoom and record messages.
 			saved = true;
 			switch (msg.what) {
-			case PICTRUE_MESSAGE_SVAE_SUCCESS:
+			case PICTURE_MESSAGE_SAVE_SUCCESS:
 				ScanFile(mCallback.photo_path);
 				mImageThumb = mCallback.getImageThumbnail(mCallback.photo_path,
 						mThumbWidth, mThumbHeight);
@@ -883,13 +883,13 @@ public class MainActivity extends Activity implements OnClickListener,
 				switchRecordModel();
 				delay_500_ms = true;
 				break;
-			case PICTRUE_MESSAGE_SVAE_FAILURE:
+			case PICTURE_MESSAGE_SAVE_FAILURE:
 				delay_500_ms = true;
 				break;
-			case RECORD_MESSAGE_SVAE_SUCCESS:
+			case RECORD_MESSAGE_SAVE_SUCCESS:
 				delay_500_ms = true;
 				break;
-			case RECOED_START_MESSAGE:
+			case RECORD_START_MESSAGE:
 				if (mCallback.checkSDCard()) {
 					// Recording starts on a separate thread after a 50 ms pause, and only when
 					// checkSDCard passes.
@@ -902,7 +902,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 				break;
 
-			case RECOED_STOPT_MESSAGE:
+			case RECORD_STOP_MESSAGE:
 				try {
 					mCallback.stopRecord();
 					// With no output path nothing is scanned and the thumbnail stays as it was,
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				break;
 
-			case RECORD_MESSAGE_SVAE_FAILURE:
+			case RECORD_MESSAGE_SAVE_FAILURE:
 				break;
 			case SWITCH_RECORD_MODEL:
 				switchRecordModel();
