@@ -172,8 +172,8 @@ public class CameraCallback implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void onChangeVideoRation(String VideoRatio) {
-		mShare.setVideoSize(VideoRatio);
+	public void onChangeVideoRatio(String videoRatio) {
+		mShare.setVideoSize(videoRatio);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class CameraCallback implements SurfaceHolder.Callback,
 	 * Focuses at (x, y) of the view, then takes the picture and tells the handler whether it was
 	 * saved.
 	 */
-	public void autoFocusPictrue(View view, int x, int y, final Handler handler) {
+	public void autoFocusPicture(View view, int x, int y, final Handler handler) {
 		focusAt(view, x, y, new Camera.AutoFocusCallback() {
 
 			@Override

@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	public void onClick(View mView) {
 		switch (mView.getId()) {
 		case R.id.op_switch_bt:
-			switchCamreView();
+			switchCameraView();
 			break;
 		case R.id.op_setting_bt:
 			if (!mCallback.isRecordRunning) {
@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.op_photo_IV:
 			if (!mCallback.isRecordRunning) {
-				showThumdPicture();
+				showThumbPicture();
 			}
 			break;
 		case R.id.op_takePicture_IV:
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (delay_500_ms && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				cutZoom();
-				sendMeg(LONG_PRESS_ZOOM_CUT, 1);
+				sendMsg(LONG_PRESS_ZOOM_CUT, 1);
 
 			}
 			final_boolean = true;
@@ -198,13 +198,13 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (delay_500_ms && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				addZoom();
-				sendMeg(LONG_PRESS_ZOOM_ADD, 1);
+				sendMsg(LONG_PRESS_ZOOM_ADD, 1);
 			}
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_3)
 				&& (event.getRepeatCount() == 0)) {
 			if (delay_500_ms && !mCallback.isRecordRunning) {
-				switchCamreView();
+				switchCameraView();
 			}
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_4)
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (delay_500_ms && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				cutZoom();
-				sendMeg(LONG_PRESS_ZOOM_CUT, 1);
+				sendMsg(LONG_PRESS_ZOOM_CUT, 1);
 
 			}
 			final_boolean = true;
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (delay_500_ms && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				addZoom();
-				sendMeg(LONG_PRESS_ZOOM_ADD, 1);
+				sendMsg(LONG_PRESS_ZOOM_ADD, 1);
 			}
 			final_boolean = true;
 		} else {
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	public interface onChangeRatioListener {
 		void OnChangePicRatio(String picRatio);
 
-		void onChangeVideoRation(String VideoRatio);
+		void onChangeVideoRatio(String videoRatio);
 	}
 
 	public interface onOrientationChangedCamera {
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	}
 
-	public void switchCamreView() {
+	public void switchCameraView() {
 		if (!mCallback.isRecordRunning) {
 			// The front camera has no flash button, so the button is hidden when switching to it
 			// and shown again when switching back.
@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		mTakePictureIV.setImageResource(R.drawable.ic_recording);
 	}
 
-	public void cancleRecord() {
+	public void cancelRecord() {
 		mChronometer.stop();
 		mChronometer.setBase(SystemClock.elapsedRealtime());
 		mChronometer.setVisibility(View.INVISIBLE);
@@ -709,7 +709,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			saved = false;
 			View view = (View) findViewById(R.id.main_view);
 			mCallback
-					.autoFocusPictrue(view, getWindowManager()
+					.autoFocusPicture(view, getWindowManager()
 							.getDefaultDisplay().getWidth() / 2,
 							getWindowManager().getDefaultDisplay().getHeight()/2, mHandler);
 		}
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		if (mCallback.isRecordRunning) {
 			// The flag is flipped before the message is sent, so the handler sees the new state.
 			mCallback.isRecordRunning = false;
-			cancleRecord();
+			cancelRecord();
 			mHandler.sendEmptyMessage(RECORD_STOP_MESSAGE);
 
 		} else {
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements OnClickListener,
 
 	}
 
-	public void showThumdPicture() {
+	public void showThumbPicture() {
 		// The viewer opens only when a thumbnail path has been saved and no recording is running.
 		if (mShare.getThumbPath() != null && !mCallback.isRecordRunning) {
 
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			L.v("&&ACTION_DOWN&&&");
 			switch (mView.getId()) {
 			case R.id.op_switch_bt:
-				switchCamreView();
+				switchCameraView();
 				break;
 
 			case R.id.op_setting_bt:
@@ -832,14 +832,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				if (delay_500_ms) {
 					isLongPress = true;
 					addZoom();
-					sendMeg(LONG_PRESS_ZOOM_ADD, (int) mView.getId());
+					sendMsg(LONG_PRESS_ZOOM_ADD, (int) mView.getId());
 				}
 				break;
 			case R.id.op_cut_focus_bt:
 				if (delay_500_ms) {
 					isLongPress = true;
 					cutZoom();
-					sendMeg(LONG_PRESS_ZOOM_CUT, (int) mView.getId());
+					sendMsg(LONG_PRESS_ZOOM_CUT, (int) mView.getId());
 				}
 				break;
 			default:
@@ -860,9 +860,9 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	// Posts the message after the long-press timeout; the view id is unused
-	public void sendMeg(int Msgint, int OnId) {
+	public void sendMsg(int what, int viewId) {
 		Message message = Message.obtain();
-		message.what = Msgint;
+		message.what = what;
 		mHandler.sendMessageDelayed(message,
 				ViewConfiguration.getLongPressTimeout());
 	}
