@@ -55,14 +55,14 @@ import java.util.Locale;
 public class MainActivity extends Activity implements OnClickListener,
 		OnPopuWindowListen, OnTouchListener {
 	/**
-	 * Ratios compared against getIntTwo output, so each is rounded to two decimals: 1920/1080
+	 * Ratios compared against roundToTwoDecimals output, so each is rounded to two decimals: 1920/1080
 	 * gives 1.78 and 640/480 gives 1.33.
 	 */
 	public static final double[] ratioPict = { 1.78, 1.33, 1.5 };
 	/**
 	 * Labels parallel to ratioPict by index; both arrays must keep the same length and order.
 	 */
-	public static final String[] raticStr = { "(16:9)", "(4:3)", "(3:2)" };
+	public static final String[] ratioStr = { "(16:9)", "(4:3)", "(3:2)" };
 	 
 	private ImageView mTakePictureIV, mPhotoIV, mRecordIV;
 	private Button mSettingBt, mFlashBt, mAddFocusBt, mCutFocusBt,
@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	private SurfaceView mSurfaceView;
 	private SurfaceHolder mSurHolder;
 	private ToneGenerator tone;
-	private Dialog mShowTatioDailog;
+	private Dialog mRatioDialog;
 	private ArrayList<NavDrawerItem> mNavDrawerItems;
 	private NavDrawerListAdapter mAdapter;
 	private View mOperaView;
@@ -511,15 +511,15 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	private void showRatioDialog(final boolean isVideo) {
-		mShowTatioDailog = new Dialog(this);
-		mShowTatioDailog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		mRatioDialog = new Dialog(this);
+		mRatioDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View mView = ((LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.ratio_listview, null);
 		mRatioLV = (ListView) mView.findViewById(R.id.ratio_listview);
 		TextView mTitle = (TextView) mView.findViewById(R.id.ratio_title);
 		mNavDrawerItems = new ArrayList<NavDrawerItem>();
-		List<Size> ehList = new ArrayList<Camera.Size>();
+		List<Size> sizeList;
 		if (isVideo) {
 			if (mShare.getVideoSize() != null) {
 				// The stored size is read as "WxH(label)": text before 'x' is the width and text
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				PicSize[1] = Integer.parseInt(mShare.getVideoSize().split("x")[1]
 						.split("\\(")[0]);
 			}
-			ehList = mCallback.getRecordSizeList();
+			sizeList = mCallback.getRecordSizeList();
 			mTitle.setText(R.string.setting_video_ratio);
 		} else {
 			if (mShare.getPicSize() != null) {
@@ -536,36 +536,36 @@ public class MainActivity extends Activity implements OnClickListener,
 				PicSize[1] = Integer.parseInt(mShare.getPicSize().split("x")[1]
 						.split("\\(")[0]);
 			}
-			ehList = mCallback.getPictureSizeList();
+			sizeList = mCallback.getPictureSizeList();
 			mTitle.setText(R.string.setting_pictrue_ratio);
 		}
 
-		if (ehList != null) {
+		if (sizeList != null) {
 			L.v(PicSize[0] + "&&&&&&&&&&" + PicSize[1] + "$$$$"
-					+ ehList.size());
+					+ sizeList.size());
 			mNavDrawerItems.clear();
 			// Keep only sizes between 640 and 4000 px whose aspect ratio is one of ratioPict
-			for (Size RatioStr : ehList) {
-				boolean isTrue = false;
+			for (Size size : sizeList) {
+				boolean isCurrent = false;
 				// Marks the entry that equals the stored size so the list can show it as the
 				// current choice.
-				if ((PicSize[0] == RatioStr.width)
-						&& (PicSize[1] == RatioStr.height)) {
-					isTrue = true;
+				if ((PicSize[0] == size.width)
+						&& (PicSize[1] == size.height)) {
+					isCurrent = true;
 				} else {
-					isTrue = false;
+					isCurrent = false;
 				}
 				// Sizes with width 640 or below, or with either side 4000 or above, are dropped
 				// even when their ratio matches.
-				if (RatioStr.width < 4000 && RatioStr.height < 4000
-						&& RatioStr.width > 640) {
+				if (size.width < 4000 && size.height < 4000
+						&& size.width > 640) {
 					// Rounding to two decimals lets an exact double comparison work: 1280x720
 					// gives 1.7777 and rounds to 1.78, which matches ratioPict[0].
-					double tmpDouble = getIntTwo(((float) RatioStr.width / RatioStr.height));
+					double ratio = roundToTwoDecimals((float) size.width / size.height);
 					for (int i = 0; i < ratioPict.length; i++) {
-						if (tmpDouble == ratioPict[i]) {
-							mNavDrawerItems.add(new NavDrawerItem(RatioStr,
-									isTrue, raticStr[i]));
+						if (ratio == ratioPict[i]) {
+							mNavDrawerItems.add(new NavDrawerItem(size,
+									isCurrent, ratioStr[i]));
 							// A size is added at most once, under the first ratio it matches.
 							break;
 						}
@@ -596,27 +596,26 @@ public class MainActivity extends Activity implements OnClickListener,
 
 						}
 					}
-					mShowTatioDailog.dismiss();
+					mRatioDialog.dismiss();
 				}
 			});
 
-			mShowTatioDailog.setContentView(mView);
-			Window dialogWindow = mShowTatioDailog.getWindow();
+			mRatioDialog.setContentView(mView);
+			Window dialogWindow = mRatioDialog.getWindow();
 			dialogWindow.setLayout((int) getResources().getDimension(
 					R.dimen.list_dialog_width), (int) getResources()
 					.getDimension(R.dimen.list_dialog_height));
-			mShowTatioDailog.show();
+			mRatioDialog.show();
 		} else {
 			L.v("this is null----------------");
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	public double getIntTwo(float valuse) {
+	public double roundToTwoDecimals(float value) {
 		// Locale.US keeps the decimal point as '.', so parseDouble accepts the formatted text
 		// whatever the device locale is.
-		Double get_double = Double.parseDouble(String.format(Locale.US, "%.2f", valuse));
-		return get_double;
+		return Double.parseDouble(String.format(Locale.US, "%.2f", value));
 	}
 
 	public interface onChangeRatioListener {
