@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				if (mEvent.getAction() == MotionEvent.ACTION_UP) {
 					// Tap-to-focus only on camera id 0, while not recording, and outside the right
 					// control column and the bottom thumbnail row.
-					if (mShare.getCameraId() == 0
+					if (mShare.getCameraId() == CAMERA_FACING_BACK
 							&& !mCallback.isRecordRunning
 							&& !(mEvent.getX() > getWindowManager()
 									.getDefaultDisplay().getWidth()
@@ -419,7 +419,7 @@ public class MainActivity extends Activity implements OnClickListener,
 							&& !(mEvent.getY() > getWindowManager()
 									.getDefaultDisplay().getHeight()
 									- Image_parent_layout.getHeight())) {
-						View view = (View) findViewById(R.id.main_view);
+						View view = findViewById(R.id.main_view);
 						mCallback.autoFocus(view, mEvent);
 
 					}
@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		// saved blocks a second capture until the handler receives the next message.
 		if (saved && !mCallback.isRecordRunning) {
 			saved = false;
-			View view = (View) findViewById(R.id.main_view);
+			View view = findViewById(R.id.main_view);
 			mCallback
 					.autoFocusPicture(view, getWindowManager()
 							.getDefaultDisplay().getWidth() / 2,
@@ -831,14 +831,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				if (delay_500_ms) {
 					isLongPress = true;
 					addZoom();
-					sendMsg(LONG_PRESS_ZOOM_ADD, (int) mView.getId());
+					sendMsg(LONG_PRESS_ZOOM_ADD, mView.getId());
 				}
 				break;
 			case R.id.op_cut_focus_bt:
 				if (delay_500_ms) {
 					isLongPress = true;
 					cutZoom();
-					sendMsg(LONG_PRESS_ZOOM_CUT, (int) mView.getId());
+					sendMsg(LONG_PRESS_ZOOM_CUT, mView.getId());
 				}
 				break;
 			default:
