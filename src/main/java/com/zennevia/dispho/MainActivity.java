@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			mSwitchBt;
 	private LinearLayout op_parent_layout, Image_parent_layout;
 	private boolean saved = true;
-	public boolean delay_500_ms = true;
+	public boolean isCaptureIdle = true;
 	private volatile boolean isLongPress = false;
 
 	public final static int PICTURE_MESSAGE_SAVE_SUCCESS = 0;
@@ -144,12 +144,12 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.op_add_focus_bt:
-			if (delay_500_ms) {
+			if (isCaptureIdle) {
 				addZoom();
 			}
 			break;
 		case R.id.op_cut_focus_bt:
-			if (delay_500_ms) {
+			if (isCaptureIdle) {
 				cutZoom();
 			}
 			break;
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		case R.id.op_takePicture_IV:
 			// Cleared before capture; the handler sets it back after a save or after recording
 			// stops, and zoom, camera switch and mode keys stay ignored until then.
-			delay_500_ms = false;
+			isCaptureIdle = false;
 			if (isRecordModel) {
 				takeRecord();
 			} else {
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		boolean final_boolean;
 		if ((keyCode == KeyEvent.KEYCODE_2)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms && !mCallback.isRecordRunning) {
+			if (isCaptureIdle && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				cutZoom();
 				sendMsg(LONG_PRESS_ZOOM_CUT, 1);
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_1)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms && !mCallback.isRecordRunning) {
+			if (isCaptureIdle && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				addZoom();
 				sendMsg(LONG_PRESS_ZOOM_ADD, 1);
@@ -203,13 +203,13 @@ public class MainActivity extends Activity implements OnClickListener,
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_3)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms && !mCallback.isRecordRunning) {
+			if (isCaptureIdle && !mCallback.isRecordRunning) {
 				switchCameraView();
 			}
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_4)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms) {
+			if (isCaptureIdle) {
 				mTakePictureIV.requestFocus();
 				if (!mCallback.isRecordRunning) {
 					switchRecordModel();
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms && !mCallback.isRecordRunning) {
+			if (isCaptureIdle && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				cutZoom();
 				sendMsg(LONG_PRESS_ZOOM_CUT, 1);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			final_boolean = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 				&& (event.getRepeatCount() == 0)) {
-			if (delay_500_ms && !mCallback.isRecordRunning) {
+			if (isCaptureIdle && !mCallback.isRecordRunning) {
 				isLongPress = true;
 				addZoom();
 				sendMsg(LONG_PRESS_ZOOM_ADD, 1);
@@ -828,14 +828,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 				break;
 			case R.id.op_add_focus_bt:
-				if (delay_500_ms) {
+				if (isCaptureIdle) {
 					isLongPress = true;
 					addZoom();
 					sendMsg(LONG_PRESS_ZOOM_ADD, mView.getId());
 				}
 				break;
 			case R.id.op_cut_focus_bt:
-				if (delay_500_ms) {
+				if (isCaptureIdle) {
 					isLongPress = true;
 					cutZoom();
 					sendMsg(LONG_PRESS_ZOOM_CUT, mView.getId());
@@ -880,13 +880,13 @@ public class MainActivity extends Activity implements OnClickListener,
 				// the new thumbnail; the record-stop case sets false to land in video mode.
 				isRecordModel = true;
 				switchRecordModel();
-				delay_500_ms = true;
+				isCaptureIdle = true;
 				break;
 			case PICTURE_MESSAGE_SAVE_FAILURE:
-				delay_500_ms = true;
+				isCaptureIdle = true;
 				break;
 			case RECORD_MESSAGE_SAVE_SUCCESS:
-				delay_500_ms = true;
+				isCaptureIdle = true;
 				break;
 			case RECORD_START_MESSAGE:
 				if (mCallback.checkSDCard()) {
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				try {
 					mCallback.stopRecord();
 					// With no output path nothing is scanned and the thumbnail stays as it was,
-					// but delay_500_ms is still re-enabled below.
+					// but isCaptureIdle is still re-enabled below.
 					if (mCallback.photo_path != null) {
 						ScanFile(mCallback.photo_path);
 						mImageThumb = mCallback.getVideoThumbnail(
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				} catch (CameraHardwareException e) {
 					e.printStackTrace();
 				}
-				delay_500_ms = true;
+				isCaptureIdle = true;
 
 				break;
 			case LONG_PRESS_ZOOM_ADD:
@@ -978,7 +978,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		// recording depending on the current mode.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			delay_500_ms = false;
+			isCaptureIdle = false;
 			L.v("this is -----------------enter");
 			if (isRecordModel) {
 				takeRecord();

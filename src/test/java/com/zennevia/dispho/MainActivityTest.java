@@ -173,7 +173,7 @@ public class MainActivityTest {
 		start();
 		takePhoto();
 		assertNull(share.getThumbPath());
-		assertTrue(activity.delay_500_ms);
+		assertTrue(activity.isCaptureIdle);
 		shutter();
 		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 	}
@@ -201,7 +201,7 @@ public class MainActivityTest {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertEquals(recorder.getOutputPath(), share.getThumbPath());
 		assertTrue(share.getThumbPath().endsWith(".mp4"));
-		assertTrue(activity.delay_500_ms);
+		assertTrue(activity.isCaptureIdle);
 	}
 
 	@Test
@@ -226,7 +226,7 @@ public class MainActivityTest {
 		assertNull(callback.mRecorder);
 		shutter();
 		assertNull(share.getThumbPath());
-		assertTrue(activity.delay_500_ms);
+		assertTrue(activity.isCaptureIdle);
 	}
 
 	@Test
